@@ -297,6 +297,7 @@ public class ga extends PApplet {
     }
     if (key == 'y') {
       sound_bank.loadBank();
+      sound_bank.redraw_bank = true;
     }
     
      if (key == 'l') {
@@ -540,10 +541,10 @@ public class ga extends PApplet {
         // The random step is at most ±proportion, and the result is rounded to 4 decimals, the
         // same precision randomGenotype produces.
         new_gene_val = round ((genotype[i] + random( -proportion, proportion)) * 10000.0f) / 10000.0f;
-        // A negative result becomes 1 minus the value, so -0.02 gives 1.02, which the modulo below
-        // turns into 0.02. A result of 1.03 becomes 0.03, and exactly 1.0 becomes 0.0.
+        // A negative result wraps around the circle, so -0.02 gives 0.98. A result of 1.03 becomes
+        // 0.03 with the modulo below, and exactly 1.0 becomes 0.0.
         if (new_gene_val < 0.0f) {
-          new_gene_val = 1.0f - new_gene_val;
+          new_gene_val = 1.0f + new_gene_val;
         }
         genotype[i] = new_gene_val % 1.0f;
       }
@@ -814,7 +815,7 @@ public class ga extends PApplet {
     ArrayList sounds_tl = new ArrayList();
     float playhead = 0.0f;
     float playhead_last;
-    float timeline_length = 60000.0f;
+    float timeline_length = 120000.0f;
     float timeline_start;
     float now, last;
     boolean redraw_sounds = true;
@@ -937,8 +938,8 @@ public class ga extends PApplet {
     
     /**
      * The playhead advances by real elapsed milliseconds over timeline_length, so playback speed
-     * does not depend on the 5 fps frame rate. At 60000 ms per pass, a 200 ms frame moves it by
-     * about 0.0033.
+     * does not depend on the 5 fps frame rate. At 120000 ms per pass, a 200 ms frame moves it by
+     * about 0.0017.
      */
     public void play(float my_time) {
       now = my_time - last;
