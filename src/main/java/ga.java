@@ -302,6 +302,8 @@ public class ga extends PApplet {
     
      if (key == 'l') {
       timeline_is_playing = !timeline_is_playing;
+      // la lecture reprend là où elle a été arrêtée, sans compter le temps de pause
+      timeline.last = millis();
     }
     if (key == 't') {
       timeline.saveTimeline();

@@ -286,7 +286,7 @@ public class GaTest {
   }
 
   @Test
-  public void nRemetLaTimelineEtTLEnregistre() {
+  public void nRemetLaTimelineEtTLEnregistre() throws Exception {
     ajouteSon(0.25f, 2);
     ajouteSon(0.75f, 7);
     sketch.timeline_is_playing = true;
@@ -304,8 +304,14 @@ public class GaTest {
     }
     touche('l');
     assertTrue(sketch.timeline_is_playing);
+    sketch.timeline.start(sketch.millis());
     touche('l');
     assertFalse(sketch.timeline_is_playing);
+    // après un quart de seconde de pause, l reprend la lecture à la même place
+    Thread.sleep(250);
+    touche('l');
+    sketch.timeline.play(sketch.millis());
+    assertEquals(0.0f, sketch.timeline.playhead, 0.0005f);
   }
 
   @Test
