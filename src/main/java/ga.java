@@ -114,7 +114,7 @@ public class ga extends PApplet {
     zorg_selected = -1;
     for (int i = 0; i < 12; i++) {
       Orga orga = (Orga) zorgs.get(i);
-      if ( orga.testMouse( (float) mouseX, (float) mouseY) ) {
+      if ( orga.testMouse(mouseX, mouseY) ) {
         zorg_selected = i;
       }
       orga.drawOrga();
@@ -340,9 +340,9 @@ public class ga extends PApplet {
          sendGenotypeOsc(params, the_mode);
       }
       else {
-        int sound_ID = sound_bank.mouseIn((float)mouseX, (float)mouseY);
+        int sound_ID = sound_bank.mouseIn(mouseX, mouseY);
         if ( sound_ID > -1 ) {
-          println("mouse_in"+ sound_bank.mouseIn((float)mouseX, (float)mouseY));
+          println("mouse_in"+ sound_bank.mouseIn(mouseX, mouseY));
           float params[] = new float[max_params];
           Orga myOrga = (Orga) sound_bank.sounds.get( sound_ID );
           params = myOrga.getGenotype();
@@ -355,7 +355,7 @@ public class ga extends PApplet {
       }
     }
     if ((key == 'd')) {
-      int sound_ID = sound_bank.mouseIn( (float)mouseX, (float)mouseY );
+      int sound_ID = sound_bank.mouseIn(mouseX, mouseY);
       if ( sound_ID > -1 ) {
         println("supprimer"+sound_ID);
         sound_bank.removeSound(sound_ID);
@@ -452,7 +452,7 @@ public class ga extends PApplet {
       }
 
       else {
-        int sound_ID = sound_bank.mouseIn( (float)mouseX, (float)mouseY );
+        int sound_ID = sound_bank.mouseIn(mouseX, mouseY);
         if ( sound_ID > -1 ) {
           Orga myOrga = (Orga) sound_bank.sounds.get(sound_ID);
           for (int i = 0; i < max_params; i++) {
@@ -471,7 +471,7 @@ public class ga extends PApplet {
         parentB.alive = true;
       } 
       else {
-        int sound_ID = sound_bank.mouseIn( (float)mouseX, (float)mouseY );
+        int sound_ID = sound_bank.mouseIn(mouseX, mouseY);
         if ( sound_ID > -1 ) {
           Orga myOrga = (Orga) sound_bank.sounds.get(sound_ID);
           for (int i = 0; i < max_params; i++) {
@@ -533,7 +533,7 @@ public class ga extends PApplet {
       for (int i = 0; i < genotype.length; i++) {
         // The int cast keeps whole values 0..10000, so each gene is 0.0 to 1.0 inclusive with 4
         // decimals.
-        genotype[i] = (float) (int) random(0.0f, 10001.0f) / 10000.0f;
+        genotype[i] = (int) random(0.0f, 10001.0f) / 10000.0f;
       }
     }  
     
@@ -570,7 +570,7 @@ public class ga extends PApplet {
           // px.
           for (int i = genotype.length - 1; i >= 0; i--) {
             fill(0f, 0.0f, genotype[i]);  
-            float ww = (float)((diametre_max / genotype.length) ) * (i + 1); 
+            float ww = (diametre_max / genotype.length) * (i + 1); 
             ellipse(x, y, ww, ww );
           }
         }
@@ -688,7 +688,7 @@ public class ga extends PApplet {
       for (int i = myOrga.genotype.length - 1; i >= 0; i--) {
         fill(0, 0, myOrga.genotype[i]);  
         // (34-2)/16 = 2, so the rings range from 2 to 32 px inside the cell.
-        float ww = (float)(((x_size - 2) / myOrga.genotype.length) ) * (i + 1); 
+        float ww = ((x_size - 2) / myOrga.genotype.length) * (i + 1); 
         ellipse(x_pos + 1 + (x_size- 2) / 2, y_pos + 1 + (y_size- 2) / 2, ww, ww );
       }
     }
@@ -921,7 +921,7 @@ public class ga extends PApplet {
           fill(0, 0, current_sound.genotype[g]);  
           // 32/16 is integer division giving 2, so the rings are 2 to 32 px, inside the 36 px
           // coloured disc.
-          float ww = (float)((32 / current_sound.genotype.length) ) * (g + 1); 
+          float ww = (32 / current_sound.genotype.length) * (g + 1); 
           ellipse(x + my_x, y - my_y, ww, ww );
         }
       }  
