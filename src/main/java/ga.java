@@ -235,9 +235,8 @@ public class ga extends PApplet {
     // Mode is always sent just before the 16 parameters.
     sendModeOsc(the_mode);
     OscMessage message = new OscMessage("/params");
-    int g = 0;
     String message_out = "";
-    for (g = 0; g < max_params; g++) {
+    for (int g = 0; g < max_params; g++) {
       message.add(my_genotype[g]);
       message_out += " "+my_genotype[g];
     } 
@@ -329,8 +328,7 @@ public class ga extends PApplet {
 
       if ( (zorg_selected>-1) ) {
         Orga myOrga = (Orga) zorgs.get(zorg_selected);
-        float params[] = new float[max_params];
-        params = myOrga.getGenotype();
+        float params[] = myOrga.getGenotype();
         int the_mode = myOrga.mode;
         // Mode 0 on a population orga means it has no mode of its own, so the current global mode
         // is used. Orgas built with the position constructor always keep mode 0.
@@ -343,9 +341,8 @@ public class ga extends PApplet {
         int sound_ID = sound_bank.mouseIn(mouseX, mouseY);
         if ( sound_ID > -1 ) {
           println("mouse_in"+ sound_bank.mouseIn(mouseX, mouseY));
-          float params[] = new float[max_params];
           Orga myOrga = (Orga) sound_bank.sounds.get( sound_ID );
-          params = myOrga.getGenotype();
+          float params[] = myOrga.getGenotype();
           // Bank sounds are sent with their stored mode as is, with no fallback to the global
           // mode.
           int the_mode = myOrga.mode;
@@ -364,19 +361,16 @@ public class ga extends PApplet {
     }
     if ((key == 'a') && (parentA.alive) ) {
       
-      float params[] = new float[max_params];
-      params = parentA.getGenotype();
+      float params[] = parentA.getGenotype();
       sendGenotypeOsc(params, mode);
     }
     if ((key == 'b') && (parentB.alive) ) {
-      float params[] = new float[max_params];
-      params = parentB.getGenotype();
+      float params[] = parentB.getGenotype();
       sendGenotypeOsc(params, mode);
     }
     if ((key == 'k') && (zorg_selected > -1) ) {
       Orga myOrga = (Orga) zorgs.get(zorg_selected);
-      float params[] = new float[max_params];
-      params = myOrga.getGenotype();
+      float params[] = myOrga.getGenotype();
       int the_mode = myOrga.mode;
       if (the_mode == 0) {
         the_mode = mode;
